@@ -109,6 +109,8 @@ public final class PlatformAccess implements IProductChangeListener {
 		if (reloadConfig) {
 			ProductConfigurationProvider.initProductConfiguration(elements);
 			PlatformProduct.manuallyImportedDefaultSlips(elements);
+			ProductConfigurationProvider.loadSelectionFromPreferences();
+			ProductConfigurationProvider.setDefaultSelectionFilter();
 		}
 		List<PlatformProduct> productList = PlatformProduct.getPlatformProducts(elements);
 		// The list is sorted before it is copied, so index 0 of the stored array is the best
