@@ -97,10 +97,10 @@ public class LicenseAgentTest {
 			assertFalse(agent.isNameAvailable(210, "Lite"));
 			agent.release(210, "Nope");
 			agent.requestLicenseInformation(210);
-			assertTrue(log.has(IStatus.INFO, "Named Lite: product 210, SKU 1, 0 days left, checked out"));
+			assertTrue(log.has(IStatus.INFO, "Named Lite: product 210, SKU 1, term, 0 days left, checked out"));
 			agent.release(210, "Lite");
 			agent.requestLicenseInformation(210);
-			assertTrue(log.has(IStatus.INFO, "Named Lite: product 210, SKU 1, 0 days left, checked in"));
+			assertTrue(log.has(IStatus.INFO, "Named Lite: product 210, SKU 1, term, 0 days left, checked in"));
 		}
 	}
 

@@ -52,7 +52,7 @@ public class SanctuaryPluginTest {
 		assertTrue(SanctuaryPlugin.getDefault().isDebugging());
 		try (PlatformLog log = new PlatformLog()) {
 			LicenseAgent.INSTANCE.requestLicenseInformation(700);
-			assertTrue(log.has(IStatus.INFO, "Lifecycle One: product 700, SKU 1, 0 days left, checked in"));
+			assertTrue(log.has(IStatus.INFO, "Lifecycle One: product 700, SKU 1, trial, 0 days left, checked in"));
 		}
 	}
 }

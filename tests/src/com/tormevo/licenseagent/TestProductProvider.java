@@ -19,7 +19,7 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class TestProductProvider implements IProductProvider {
 
-	static final int[] PRODUCT_IDS = { 100, 200, 210, 300, 400, 500, 600, 700 };
+	static final int[] PRODUCT_IDS = { 100, 200, 210, 300, 400, 500, 600, 700, 800, 810, 820 };
 
 	public String getName() {
 		return "Licence agent tests";

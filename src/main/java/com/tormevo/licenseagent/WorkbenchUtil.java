@@ -367,7 +367,7 @@ public class WorkbenchUtil {
 				IPerspectiveDescriptor currentPerspective = page.getPerspective();
 				IPerspectiveDescriptor[] openPerspectives = page.getOpenPerspectives();
 				// Each matching non-current perspective is activated first, because
-				// savePerspective and the close act on the active perspective. The current one is
+				// savePerspectiveAs and the close act on the active perspective. The current one is
 				// handled last, so the page is left on its original perspective whenever that one
 				// survives.
 				for (int k = 0; k < openPerspectives.length; k++) {
@@ -378,7 +378,7 @@ public class WorkbenchUtil {
 							monitor.subTask(MessageFormat.format(
 									Messages.WorkbenchUtil_closeGUI_perspective,
 									pd.getLabel()));
-							page.savePerspective();
+							page.savePerspectiveAs(page.getPerspective());
 							page.closePerspective(pd, true, true);
 						} else {
 							// will be treated below
@@ -395,7 +395,7 @@ public class WorkbenchUtil {
 						monitor.subTask(MessageFormat.format(
 								Messages.WorkbenchUtil_closeGUI_perspective,
 								currentPerspective.getLabel()));
-						page.savePerspective();
+						page.savePerspectiveAs(page.getPerspective());
 						page.closePerspective(currentPerspective, true, true);
 					} else {
 						// no licensed perspective to close
@@ -434,7 +434,7 @@ public class WorkbenchUtil {
 						monitor.subTask(MessageFormat.format(
 								Messages.WorkbenchUtil_reopenGUI_viewParts,
 								product.getFriendlyName(), currentPerspective.getLabel()));
-						page.savePerspective();
+						page.savePerspectiveAs(page.getPerspective());
 					} else {
 						monitor.subTask(MessageFormat.format(
 								Messages.WorkbenchUtil_closeGUI_viewParts,
@@ -455,7 +455,7 @@ public class WorkbenchUtil {
 							monitor.subTask(MessageFormat.format(
 									Messages.WorkbenchUtil_reopenGUI_viewParts,
 									product.getFriendlyName(), pd.getLabel()));
-							page.savePerspective();
+							page.savePerspectiveAs(page.getPerspective());
 						} else {
 							monitor.subTask(MessageFormat.format(
 									Messages.WorkbenchUtil_closeGUI_viewParts,
