@@ -33,6 +33,13 @@ public class LicenseAgentTest {
 		return result;
 	}
 
+	static PlatformProduct sku(int productId, String skuName) {
+		for (PlatformProduct p : products(productId))
+			if (p.getSkuName().equals(skuName))
+				return p;
+		throw new AssertionError(skuName);
+	}
+
 	static List<String> skuNames(int productId) {
 		List<String> names = new ArrayList<String>();
 		for (PlatformProduct p : products(productId))

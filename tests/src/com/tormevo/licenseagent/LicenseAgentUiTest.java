@@ -10,6 +10,7 @@ import com.tormevo.sanctuary.client.BaseLicenseClient;
 import com.tormevo.sanctuary.client.gateway.ILicenseRequestorEventHandler;
 import com.tormevo.sanctuary.client.gateway.LicenseStateChangeManager;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,13 +96,6 @@ public class LicenseAgentUiTest {
 		return texts(container);
 	}
 
-	private static PlatformProduct sku(int productId, String skuName) {
-		for (PlatformProduct p : LicenseAgentTest.products(productId))
-			if (p.getSkuName().equals(skuName))
-				return p;
-		throw new AssertionError(skuName);
-	}
-
 	@Test
 	public void limitedViewCompositeByLicenceKind() {
 		for (int id : new int[] { 900, 700, 210, 200 })
@@ -128,7 +122,7 @@ public class LicenseAgentUiTest {
 	@Test
 	public void wizardConnectorChoosesTheLocalOrNetworkedWizard() throws Exception {
 		LoggingFeedback feedback = new LoggingFeedback();
-		BaseLicenseClient local = new BaseLicenseClient(sku(700, "One"), feedback, CheckinPolicyActionProvider.INSTANCE, true);
+		BaseLicenseClient local = new BaseLicenseClient(LicenseAgentTest.sku(700, "One"), feedback, CheckinPolicyActionProvider.INSTANCE, true);
 		feedback.setLicenseClient(local);
 		BaseWizardLicensingUiConnector connector = new BaseWizardLicensingUiConnector(local, "local");
 		connector.refreshLicensingUi();
@@ -137,7 +131,7 @@ public class LicenseAgentUiTest {
 		assertTrue(dialogShown("The licence of product 700 can't be registered"));
 
 		feedback = new LoggingFeedback();
-		BaseLicenseClient networked = new BaseLicenseClient(sku(900, "Networked"), feedback,
+		BaseLicenseClient networked = new BaseLicenseClient(LicenseAgentTest.sku(900, "Networked"), feedback,
 				CheckinPolicyActionProvider.INSTANCE, true);
 		feedback.setLicenseClient(networked);
 		connector = new BaseWizardLicensingUiConnector(networked, "networked");
@@ -146,9 +140,12 @@ public class LicenseAgentUiTest {
 		List<String> requested = new ArrayList<String>();
 		LicenseStateChangeManager manager = LicenseStateChangeManager.getInstance();
 		ILicenseRequestorEventHandler global = manager.getGlobalLicenseRequestHandler();
-		manager.setGlobalLicenseRequestHandler((ILicenseRequestorEventHandler) java.lang.reflect.Proxy.newProxyInstance(
+		manager.setGlobalLicenseRequestHandler((ILicenseRequestorEventHandler) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] { ILicenseRequestorEventHandler.class },
-				(proxy, method, args) -> requested.add(method.getName() + Arrays.toString(args)) ? null : null));
+				(proxy, method, args) -> {
+					requested.add(method.getName() + Arrays.toString(args));
+					return null;
+				}));
 		try {
 			connector.launchWizard();
 			networked.shutdown();
@@ -183,7 +180,7 @@ public class LicenseAgentUiTest {
 	@Test
 	public void baseLicenceErrorDialogOncePerErrorCode() throws Exception {
 		LoggingFeedback feedback = new LoggingFeedback();
-		BaseLicenseClient client = new BaseLicenseClient(sku(810, "Base"), feedback, CheckinPolicyActionProvider.INSTANCE, true);
+		BaseLicenseClient client = new BaseLicenseClient(LicenseAgentTest.sku(810, "Base"), feedback, CheckinPolicyActionProvider.INSTANCE, true);
 		client.init();
 		client.getClient(true);
 		feedback.setLicenseClient(client);

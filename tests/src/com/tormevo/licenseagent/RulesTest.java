@@ -23,27 +23,20 @@ import org.osgi.framework.Bundle;
 /** The rules that the jobs rest on. */
 public class RulesTest {
 
-	private static PlatformProduct sku(int productId, String skuName) {
-		for (PlatformProduct p : LicenseAgentTest.products(productId))
-			if (p.getSkuName().equals(skuName))
-				return p;
-		throw new AssertionError(skuName);
-	}
-
 	@Test
 	public void featureListSkipsMalformedEntries() {
 		// FeatureList=1,3, 7,x: " 7" is not trimmed and "x" is no number
-		PlatformProduct standard = sku(100, "Standard");
+		PlatformProduct standard = LicenseAgentTest.sku(100, "Standard");
 		assertTrue(standard.isFeatureEnabled(1));
 		assertTrue(standard.isFeatureEnabled(3));
 		assertFalse(standard.isFeatureEnabled(7));
-		assertFalse(sku(100, "Basic").isFeatureEnabled(1));
+		assertFalse(LicenseAgentTest.sku(100, "Basic").isFeatureEnabled(1));
 	}
 
 	@Test
 	public void baseProductByHostSkuOrBaseLicenseKey() {
-		assertTrue(sku(300, "Pro Edition").isBaseProduct());
-		PlatformProduct addOn = sku(300, "Add-on");
+		assertTrue(LicenseAgentTest.sku(300, "Pro Edition").isBaseProduct());
+		PlatformProduct addOn = LicenseAgentTest.sku(300, "Add-on");
 		assertFalse(addOn.isBaseProduct());
 		try {
 			addOn.setAttribute("baseLicense", "true");
