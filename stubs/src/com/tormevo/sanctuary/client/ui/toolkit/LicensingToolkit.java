@@ -17,10 +17,8 @@ import org.eclipse.swt.widgets.Shell;
 
 /** Creates the composites and dialogs that show the state of a licence. */
 public class LicensingToolkit {
-	private final Display display;
-
+	/** @param display the display of its composites; the stand-in takes it from each parent */
 	public LicensingToolkit(Display display) {
-		this.display = display;
 	}
 
 	public Composite newNaggyComposite(LicensingFormToolkit ft, Composite parent, int style, ILicenseable lic,
@@ -59,9 +57,5 @@ public class LicensingToolkit {
 		return new MessageDialog(shell, "Acquire Licence", null,
 				"The licence of " + productName + " was checked in. Acquire it again?", MessageDialog.QUESTION,
 				new String[] { "Acquire", "Cancel" }, 0);
-	}
-
-	public Display getDisplay() {
-		return display;
 	}
 }
