@@ -76,10 +76,10 @@ public class WorkbenchUtil {
 	}
 
 	public static void shutdownWorkbench() {
-		saveEditors();
 		// The splash screen is dismissed before the workbench closes.
 		Platform.endSplash();
 		try {
+			saveEditors();
 			// Failures while closing are swallowed so that System.exit is always reached.
 			PlatformUI.getWorkbench().close();	
 		} catch (Throwable t) {
