@@ -149,10 +149,7 @@ public class LicenseAgentTest {
 	public void limitedMessageGoesToTheLogHeadless() throws Exception {
 		try (PlatformLog log = new PlatformLog()) {
 			agent.showLimitedMessage(100, "Charts");
-			assertTrue(log.has(IStatus.INFO,
-					"The feature \"Charts\" is not available with the licence of Tests Product (Standard Long)."));
-			agent.showLimitedMessage(999, "Charts");
-			assertTrue(log.has(IStatus.INFO, "licence of Unknown Full Product (Unknown SKU)."));
+			assertTrue(log.has(IStatus.INFO, "The feature \"Charts\" is not available with the current licence."));
 		}
 	}
 
@@ -161,10 +158,7 @@ public class LicenseAgentTest {
 		assertTrue(ProductConfiguration.getInstance().isSkuless(300));
 		// k300b is stored as selected: the other base licence k300a is filtered out
 		assertEquals(Arrays.asList("Add-on", "Pro Edition"), skuNames(300));
-		try (PlatformLog log = new PlatformLog()) {
-			agent.showLimitedMessage(300, "Charts");
-			assertTrue(log.has(IStatus.INFO, "licence of Skuless Product (Pro Edition)."));
-		}
+		assertEquals("Pro Edition", LicenseState.INSTANCE.getSkuName(300));
 		// no stored selection: every licence of the product, until the default filter applies
 		assertEquals(Arrays.asList("Extra", "Standard"), skuNames(400));
 		ProductConfiguration.getInstance().setLicenseFilter(400, null);

@@ -109,14 +109,14 @@ public class LicenseAgentUiTest {
 		agent.createLimitedComposite(shell, "Charts");
 		Label centred = (Label) shell.getChildren()[shell.getChildren().length - 1];
 		assertTrue((centred.getStyle() & SWT.CENTER) != 0);
-		assertTrue(centred.getText().startsWith("The feature \"Charts\" is not available"));
+		assertEquals("The feature \"Charts\" is not available with the current licence.", centred.getText());
 	}
 
 	@Test
 	public void limitedMessageDialogWhileTheWorkbenchRuns() {
 		agent.showLimitedMessage(900, shell, "Charts");
 		assertEquals(Arrays.asList("Limited Licence: "
-				+ "The feature \"Charts\" is not available with the licence of Example Product (Evaluation). "), dialogs);
+				+ "The feature \"Charts\" is not available with the current licence. "), dialogs);
 	}
 
 	@Test
