@@ -160,7 +160,7 @@ public class ProductConfigurationProvider {
 		for(SanctLicenseManager mgr : mgrs) {
 			Product[] prods = mgr.getProductInfoSet();
 			if (prods == null || prods.length == 0) {
-				return false;
+				continue;
 			}
 			for (Product p : prods) {
 				if (p.getProductId() == productId) {
