@@ -137,7 +137,7 @@ public class LicenseState
      * Returns the skuId of the known product with the given host product id
      * whose custom key of the given name is true, or -1 if there is none.
      */
-    public int getSkuId(int prodId_i, String visitorString_i)
+    public int getSkuId(int prodId_i, String customKey_i)
     {
         PlatformProduct[] prods = PlatformAccess.INSTANCE.getProducts();
         if (prods == null)
@@ -146,7 +146,7 @@ public class LicenseState
         {
             // The first product in PlatformAccess order that has both the custom key and the host
             // id wins.
-            if (prods[i].isCustomKeyTrue(visitorString_i) && prods[i].getProductId() == prodId_i)
+            if (prods[i].isCustomKeyTrue(customKey_i) && prods[i].getProductId() == prodId_i)
                 return prods[i].getSkuId();
         }
         return -1;

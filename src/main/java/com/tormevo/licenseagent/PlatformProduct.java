@@ -139,32 +139,32 @@ public class PlatformProduct implements com.tormevo.sanctuary.client.feature.loa
 	private static List<PlatformProduct> getPlatformProducts(InternalExtensionElement elem)
 	throws NumberFormatException
 	{
-		PlatformProduct tmp = getFeatureLoaderFromExtensionPoint(elem);
-		Product[] sanctProducts = discoverProducts(tmp, contributedLicenseDirs);
+		PlatformProduct loader = getFeatureLoaderFromExtensionPoint(elem);
+		Product[] sanctProducts = discoverProducts(loader, contributedLicenseDirs);
 
 		if (sanctProducts == null)
 			return Collections.emptyList();
 		
 		List<PlatformProduct> products = new ArrayList<PlatformProduct>();
-		for (int xx = 0; xx < sanctProducts.length; xx++)
+		for (int i = 0; i < sanctProducts.length; i++)
 		{
-			PlatformProduct pp = new PlatformProduct(sanctProducts[xx].getProductId(), 
-													sanctProducts[xx].getSkuId(), 
-													tmp.getNamespace(), 
-													tmp.getLicenseLocation(), 
-													tmp.getContributedRootPath(),
-													tmp.getFeatureId(),
-													tmp.getFriendlyName());
+			PlatformProduct pp = new PlatformProduct(sanctProducts[i].getProductId(), 
+													sanctProducts[i].getSkuId(), 
+													loader.getNamespace(), 
+													loader.getLicenseLocation(), 
+													loader.getContributedRootPath(),
+													loader.getFeatureId(),
+													loader.getFriendlyName());
 
 			// Constructor defaults are overwritten with the discovered product's values; the
 			// product itself is kept so the live getters read from it.
-			pp.myProduct = sanctProducts[xx];
-			pp.mySkuId = sanctProducts[xx].getSkuId();
-			pp.myFriendlyName = sanctProducts[xx].getProductIdLabel();
-			pp.mySkuName = sanctProducts[xx].getSkuLabel();
-			pp.myTrial = sanctProducts[xx].isTrial();
-			pp.myBeta = sanctProducts[xx].isBeta();
-			pp.myRemainingDays = sanctProducts[xx].getDaysLeft();
+			pp.myProduct = sanctProducts[i];
+			pp.mySkuId = sanctProducts[i].getSkuId();
+			pp.myFriendlyName = sanctProducts[i].getProductIdLabel();
+			pp.mySkuName = sanctProducts[i].getSkuLabel();
+			pp.myTrial = sanctProducts[i].isTrial();
+			pp.myBeta = sanctProducts[i].isBeta();
+			pp.myRemainingDays = sanctProducts[i].getDaysLeft();
 			pp.myShortName = pp.getAttributeValue("ShortProductIdLabel", true);
 			
 			// Comma-separated integers, e.g. "3,7,12" gives [3, 7, 12]. Tokens are not trimmed, so

@@ -11,7 +11,7 @@ import org.osgi.framework.BundleContext;
  */
 public class SanctuaryPlugin extends AbstractUIPlugin {
 	//The shared instance.
-	private static SanctuaryPlugin ourPugin;
+	private static SanctuaryPlugin ourPlugin;
 	private static boolean ourIsDebug;
 	
 	
@@ -20,14 +20,14 @@ public class SanctuaryPlugin extends AbstractUIPlugin {
 	 */
 	public SanctuaryPlugin() {
 		super();
-		ourPugin = this;
+		ourPlugin = this;
 	}
 
 	/**
 	 * Returns the shared instance.
 	 */
 	public static SanctuaryPlugin getDefault() {
-		return ourPugin;
+		return ourPlugin;
 	}
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
@@ -62,14 +62,14 @@ public class SanctuaryPlugin extends AbstractUIPlugin {
 		// The debug echo runs even before the plugin instance exists. The platform log is used
 		// only once the constructor has run.
 		debugError(message, e);
-        if (ourPugin != null) {
-            ourPugin.getLog().log(new Status(severity, getID(), severity, message, e));
+        if (ourPlugin != null) {
+            ourPlugin.getLog().log(new Status(severity, getID(), severity, message, e));
         }
 	}
 	public static String getID() {
 		// Before the plugin is constructed, the fixed id is used instead of the bundle's symbolic
 		// name.
-		return ourPugin == null ? "com.tormevo.licenseagent" : ourPugin.getBundle().getSymbolicName();
+		return ourPlugin == null ? "com.tormevo.licenseagent" : ourPlugin.getBundle().getSymbolicName();
 	}
 	public static void debug(String message) {
 		if (ourIsDebug) {
