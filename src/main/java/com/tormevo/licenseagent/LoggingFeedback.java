@@ -229,8 +229,7 @@ class LoggingFeedback implements IFeedback {
 		if (product == null) {
 			return null;
 		}
-		String title = product.getStandardAttributeValue("title");
-		return title;
+		return product.getStandardAttributeValue("title");
 	}
 
 }

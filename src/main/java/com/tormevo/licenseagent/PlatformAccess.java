@@ -135,14 +135,11 @@ public final class PlatformAccess implements IProductChangeListener {
 	}
 	List<InternalExtensionElement> getExtensionElements() {
 		List<InternalExtensionElement> elements = new ArrayList<InternalExtensionElement>();
-		IExtension extension;	
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 		IExtensionPoint point = registry.getExtensionPoint("org.eclipse.core.runtime", "products");
-		for (IExtension e : point.getExtensions()) {
-			extension = e;
+		for (IExtension extension : point.getExtensions()) {
 			SanctuaryPlugin.debug("handling " + extension.getUniqueIdentifier());
-			List<InternalExtensionElement> currentElems = getExtensionElements(extension);
-			elements.addAll(currentElems);
+			elements.addAll(getExtensionElements(extension));
 		}
 		return elements;
 	}

@@ -32,7 +32,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.update.core.IFeature;
 import org.osgi.framework.Bundle;
 
-public class PlatformProduct implements com.tormevo.sanctuary.client.feature.loader.IFeatureLoader
+public class PlatformProduct implements IFeatureLoader
 {
 	private PlatformProduct(int productId, int skuId, String namespace, String licenseLocation, String productRootPath, 
 			String featureId, String friendlyName)
@@ -75,8 +75,7 @@ public class PlatformProduct implements com.tormevo.sanctuary.client.feature.loa
 			}
 			catch (Exception e)
 			{
-				String extensionNamespaceId = elem.extensionNamespaceId;
-				SanctuaryPlugin.error("Exception caught while processing product extension point " + extensionNamespaceId, e);
+				SanctuaryPlugin.error("Exception caught while processing product extension point " + elem.extensionNamespaceId, e);
 			}
 		}
 		
@@ -110,8 +109,7 @@ public class PlatformProduct implements com.tormevo.sanctuary.client.feature.loa
 			}
 			catch (Exception e)
 			{
-				String extensionNamespaceId = elem.extensionNamespaceId;
-				SanctuaryPlugin.error("Exception caught while processing product extension point " + extensionNamespaceId, e);
+				SanctuaryPlugin.error("Exception caught while processing product extension point " + elem.extensionNamespaceId, e);
 			}
 		}
 	}
@@ -130,9 +128,8 @@ public class PlatformProduct implements com.tormevo.sanctuary.client.feature.loa
 		friendlyName = (friendlyName == null ? product.getName() : friendlyName);
 		// Template loader with sku -1; it is used only to start the controller and look up
 		// products, and fails isInitialized.
-		PlatformProduct loader = new PlatformProduct(productId, -1, extensionNamespaceId, licenseLocation, rootPath, 
+		return new PlatformProduct(productId, -1, extensionNamespaceId, licenseLocation, rootPath, 
 				featureId, friendlyName);
-		return loader;
 	}
 	
 	
@@ -467,7 +464,7 @@ public class PlatformProduct implements com.tormevo.sanctuary.client.feature.loa
 	 * Starts the shared controller for the loader's key if needed; with a null loader the instance
 	 * is returned unstarted.
 	 */
-	public static SanctLicenseController getController(com.tormevo.sanctuary.client.feature.loader.IFeatureLoader loader)
+	public static SanctLicenseController getController(IFeatureLoader loader)
 	throws SanctException
 	{
 		SanctLicenseController c = SanctLicenseController.getInstance();
@@ -695,8 +692,7 @@ public class PlatformProduct implements com.tormevo.sanctuary.client.feature.loa
 		Bundle productBundle = Platform.getBundle(myNamespace);
 		if (productBundle != null)
 			configuredSiteDir = resolveConfiguredSiteDirByBundle(productBundle);
-		File rootDir = getRootDir(configuredSiteDir, myLicenseLocation);			
-		return rootDir;
+		return getRootDir(configuredSiteDir, myLicenseLocation);
 	}
 
 	public Product getProduct()

@@ -121,7 +121,7 @@ public class ProductConfigurationProvider {
 				boolean exists = licenseExists(prodId, rndKey);
 				if (exists) {
 					if (!ProductConfiguration.getInstance().isSkuless(prodId)) {
-						ProductConfiguration.getInstance().setLicenseFilter(prodId, new ProductConfigurationProvider.SelectionFilter(new String[]{rndKey}, prodId));
+						ProductConfiguration.getInstance().setLicenseFilter(prodId, new SelectionFilter(new String[]{rndKey}, prodId));
 					} else {
 						//the product doesn't have sku-s
 						
@@ -135,7 +135,7 @@ public class ProductConfigurationProvider {
 						addRndKeys.add(rndKey);
 						
 						ProductConfiguration.getInstance().setLicenseFilter(prodId,
-								new ProductConfigurationProvider.SelectionFilter(
+								new SelectionFilter(
 									addRndKeys.toArray(new String[addRndKeys.size()]), prodId)
 						);
 					}
@@ -200,7 +200,7 @@ public class ProductConfigurationProvider {
 				//check if a selection has already been made for this product
 				if (!displayWaitDlg) {
 					ILicenseFilter existingFilter = ProductConfiguration.getInstance().getLicenseFilter(prodId);
-					if (existingFilter instanceof ProductConfigurationProvider.SelectionFilter) {
+					if (existingFilter instanceof SelectionFilter) {
 						//a selection has already been made
 						continue;
 					}
@@ -208,7 +208,7 @@ public class ProductConfigurationProvider {
 				
 				// A skuless license counts as a base license when it has any value for
 				// "baseLicense".
-				List<Product> prodlist = getFilteredInfo(list, new ProductConfigurationProvider.CustomAttributeFilter(prodId, "baseLicense"));
+				List<Product> prodlist = getFilteredInfo(list, new CustomAttributeFilter(prodId, "baseLicense"));
 				if (prodlist.size() > 1) {
 					return true;
 				}
@@ -262,7 +262,7 @@ public class ProductConfigurationProvider {
 		boolean dlgRequired = false;
 		//for skuless products a selection is needed when more than one base license is present
 		if(ProductConfiguration.getInstance().isSkuless(productId)) {
-			List<Product> prodlist = getFilteredInfo(list, new ProductConfigurationProvider.CustomAttributeFilter(productId, "baseLicense"));
+			List<Product> prodlist = getFilteredInfo(list, new CustomAttributeFilter(productId, "baseLicense"));
 			if (prodlist.size() > 1) {
 				dlgRequired = true;
 			} 

@@ -330,7 +330,6 @@ public class WorkbenchUtil {
 			VersionedIdentifier pluginIdentifier = plugins[i].getVersionedIdentifier();
 			pluginIDs.add(pluginIdentifier.getIdentifier());
 		}
-		IFeatureReference[] refs = null;
 		try {
 			IIncludedFeatureReference[] includedFeatureReferences = feature.getIncludedFeatureReferences();
 			for (int i = 0; i < includedFeatureReferences.length; i++) {
@@ -338,7 +337,7 @@ public class WorkbenchUtil {
 					// A subfeature that cannot be loaded is skipped together with the features it
 					// includes. The set keeps each plug-in ID once even when several features list
 					// it.
-					IFeature subfeature = ((IFeatureReference)includedFeatureReferences[i]).getFeature(new NullProgressMonitor());
+					IFeature subfeature = includedFeatureReferences[i].getFeature(new NullProgressMonitor());
 					collectBundleIdentifiers(subfeature, pluginIDs);
 				} catch (CoreException ex) {
 				}
@@ -514,7 +513,7 @@ public class WorkbenchUtil {
 				editorsToClose.add(editorRef);
 			}
 		}
-		page.closeEditors((IEditorReference[]) editorsToClose.toArray(new IEditorReference[editorsToClose.size()]), true);
+		page.closeEditors(editorsToClose.toArray(new IEditorReference[editorsToClose.size()]), true);
 	}
 
 	/**
